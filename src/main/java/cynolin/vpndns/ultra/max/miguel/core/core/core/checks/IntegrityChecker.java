@@ -12,8 +12,8 @@ public class IntegrityChecker {
     // Runs each check enabled in the JSON config and reports every failed one.
     public IntegrityChecker(Context context, String integrityValidationProperties) {
         // Any failure in here stops every check that has not yet run, because the single catch
-        // covers the whole sequence. That includes a missing or mistyped JSON field, a null
-        // versionName, or an exception from ViolationReporter. Checks that ran earlier have
+        // covers the whole sequence. That includes a missing or mistyped JSON field or an
+        // exception from ViolationReporter. Checks that ran earlier have
         // already reported, so the order of the blocks decides which checks still happen after a
         // bad config entry.
         try {
@@ -23,8 +23,8 @@ public class IntegrityChecker {
                     context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
             JSONObject json = new JSONObject(integrityValidationProperties);
 
-            // This is decoded once and shared as the first argument for most reports. The VPN,
-            // proxy, file and package checks pass a different first argument.
+            // This is decoded once and shared as the first argument for most reports. The VPN and
+            // proxy checks pass a different first argument.
             String defaultLabel = decodeString(136);
             // One flag gates all four identity comparisons. Each comparison reports on its own, so
             // several mismatches produce several reports.
@@ -36,9 +36,8 @@ public class IntegrityChecker {
                     ViolationReporter.report(context, defaultLabel, decodeString(200));
                 if (!context.getPackageName().equals(json.getString(decodeString(224))))
                     ViolationReporter.report(context, defaultLabel, decodeString(242));
-                // versionName can be null, and then equals throws. The catch below would then skip
-                // the versionCode check and everything after it.
-                if (!packageInfo.versionName.equals(json.getString(decodeString(264))))
+                // The expected value is on the receiver side, so a null versionName is a mismatch.
+                if (!json.getString(decodeString(264)).equals(packageInfo.versionName))
                     ViolationReporter.report(context, defaultLabel, decodeString(282));
                 // This compares the int versionCode. If the JSON holds a value outside int range,
                 // getInt throws rather than silently truncating.
@@ -79,9 +78,8 @@ public class IntegrityChecker {
                 JSONArray array = json.getJSONArray(decodeString(804));
                 for (int i = 0; i < array.length(); i++)
                     if (SecurityChecks.fileExists(array.getString(i))) {
-                        // Here the raw config string is passed as the first argument instead of
-                        // defaultLabel, and the matching path is appended to the message.
-                        ViolationReporter.report(context, integrityValidationProperties, decodeString(866) + array.getString(i));
+                        // The matching path is appended to the message.
+                        ViolationReporter.report(context, defaultLabel, decodeString(866) + array.getString(i));
                         break;
                     }
             }
@@ -91,7 +89,7 @@ public class IntegrityChecker {
                 JSONArray array = json.getJSONArray(decodeString(912));
                 for (int i = 0; i < array.length(); i++)
                     if (SecurityChecks.isPackageInstalled(context, array.getString(i))) {
-                        ViolationReporter.report(context, integrityValidationProperties, decodeString(977) + array.getString(i));
+                        ViolationReporter.report(context, defaultLabel, decodeString(977) + array.getString(i));
                         // The return ends the constructor at the first installed package found.
                         // Only one package is ever reported, even if several are present.
                         return;
